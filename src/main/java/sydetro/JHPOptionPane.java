@@ -34,12 +34,12 @@ public class JHPOptionPane extends AbstractOptionPane
 	 * Key under which the chosen stylesheet path is stored. It is read here, in _save and when the
 	 * file chooser is first opened.
 	 */
-	private static final String PKEY_CSS_FILE = JHPPlugin.OPTION_PREFIX + ".css-file";
+	static final String PKEY_CSS_FILE = JHPPlugin.OPTION_PREFIX + ".css-file";
 	/**
 	 * Fallback used when no path is stored. It is a class-resource path rather than a file on
 	 * disk, so the chooser does not treat it as a starting directory.
 	 */
-	private static final String DEFAULT_CSS = "/resources/index.css";
+	static final String DEFAULT_CSS = "/resources/index.css";
 
 	private JButton selectCSS;
 	private HistoryTextField cssLocation;
@@ -253,10 +253,8 @@ public class JHPOptionPane extends AbstractOptionPane
 		}
 		else
 		{
-			// The message label falls back to the bare name, such as "back", when no label
-			// property is defined.
 			errors.append( "Key stroke for '" + jEdit.getProperty(
-					JHPPlugin.PROPERTY_PREFIX + prop + ".label", prop) + "' is not valid, " +
+					"sydetro." + prop + ".label", prop) + "' is not valid, " +
 					"not saving. ");
 		}
 	}

@@ -64,6 +64,7 @@ public class SydeTroPlugin
 		try
 		{
 			frame = new JFrame("SydeTro");
+			frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 			frame.setLayout(new BorderLayout());
 			
 			JToolBar tb = new JToolBar();
