@@ -1,6 +1,7 @@
 package sydetro;
 
 import java.awt.BorderLayout;
+import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -74,7 +75,10 @@ public class JHPHelpViewer extends JPanel
 				applyStyles();
 			}
 		});
-		add(new JScrollPane(editor), BorderLayout.CENTER);
+		// The page loads after the window is laid out, so it does not size the window.
+		JScrollPane scroll = new JScrollPane(editor);
+		scroll.setPreferredSize(new Dimension(500, 400));
+		add(scroll, BorderLayout.CENTER);
 
 		for (String name : ACTIONS)
 		{
