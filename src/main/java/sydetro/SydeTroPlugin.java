@@ -92,7 +92,7 @@ public class SydeTroPlugin
 			spn.getViewport().add(editor);
 			
 			frame.setSize(1000, 500);
-			frame.setState(JFrame.MAXIMIZED_BOTH);
+			frame.setExtendedState(JFrame.MAXIMIZED_BOTH);
 			frame.setVisible(true);
 			
 			/////////////////////////////////////
@@ -210,9 +210,9 @@ public class SydeTroPlugin
 	{
 		/**
 		 * Base font size index, kept within 1..7. At either bound the same size is reapplied
-		 * instead of stepping past it. It starts at 1 regardless of the stylesheet.
+		 * instead of stepping past it. It starts at 4, the stylesheet's default base size.
 		 */
-		int size = 1;
+		int size = 4;
 		
 		public void actionPerformed(ActionEvent evt)
 		{
