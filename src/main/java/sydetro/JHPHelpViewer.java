@@ -88,7 +88,7 @@ public class JHPHelpViewer extends JPanel
 				nav.add(new JButton(action));
 		}
 
-		fontSize = jEdit.getIntegerProperty(JHPPlugin.PROPERTY_PREFIX + "font-size-pct", 100);
+		fontSize = normalFontSize();
 		readSettings();
 		go(getClass().getResource("/resources/index.html"));
 	}
@@ -126,6 +126,14 @@ public class JHPHelpViewer extends JPanel
 		fontMin = jEdit.getIntegerProperty(JHPPlugin.PROPERTY_PREFIX + "font-size-min", 75);
 		fontChg = jEdit.getIntegerProperty(JHPPlugin.PROPERTY_PREFIX + "font-size-chg", 10);
 		fontSize = Math.max(fontMin, Math.min(fontMax, fontSize));
+	}
+
+	/**
+	 The font size that the viewer starts with and resets to, in percent.
+	 */
+	private int normalFontSize()
+	{
+		return jEdit.getIntegerProperty(JHPPlugin.PROPERTY_PREFIX + "font-size-pct", 100);
 	}
 
 	/**
@@ -239,8 +247,7 @@ public class JHPHelpViewer extends JPanel
 				else if (name.equals("decrement"))
 					fontSize = Math.max(fontMin, fontSize - fontChg);
 				else
-					fontSize = jEdit.getIntegerProperty(
-						JHPPlugin.PROPERTY_PREFIX + "font-size-pct", 100);
+					fontSize = normalFontSize();
 				applyFontSize();
 			}
 		}
