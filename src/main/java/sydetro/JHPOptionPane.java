@@ -9,7 +9,6 @@ import java.io.IOException;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JFileChooser;
-import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JSpinner;
 import javax.swing.JTextField;
@@ -66,7 +65,6 @@ public class JHPOptionPane extends AbstractOptionPane
 	protected void _init()
 	{
 	    JPanel panel = null;
-        JLabel label = null;
         
 		// CSS File selection
 		addSeparator(JHPPlugin.OPTION_PREFIX + "css-file-sep");
