@@ -78,7 +78,7 @@ public class JHPOptionPane extends AbstractOptionPane
 		cssLocation.addCurrentToHistory();
 		cssLocation.setEditable(false);
 		selectCSS = new JButton("...");
-		selectCSS.addActionListener(new PickDirectory());
+		selectCSS.addActionListener(new PickCSSFile());
 		
 		panel = new JPanel();
 		panel.setLayout(new FlowLayout(FlowLayout.LEFT));
@@ -301,11 +301,11 @@ public class JHPOptionPane extends AbstractOptionPane
 	 Manages the little dialog that lets the
 	 user select the CSS file
 	 */
-	private class PickDirectory implements ActionListener
+	private class PickCSSFile implements ActionListener
 	{
 	    JFileChooser chooser;
 	    
-	    public PickDirectory() 
+	    public PickCSSFile() 
 	    { 
 	    }
 	    
@@ -323,8 +323,8 @@ public class JHPOptionPane extends AbstractOptionPane
                         // The canonical path is stored so the equality check in _save compares
                         // resolved paths. If resolution fails, the field and history are left
                         // unchanged.
-                        String dirName = file.getCanonicalPath();
-                        cssLocation.setText(dirName);
+                        String path = file.getCanonicalPath();
+                        cssLocation.setText(path);
                         cssLocation.addCurrentToHistory();
                     }
                     catch (IOException e) {}
